@@ -1,0 +1,37 @@
+package nl.galvenex.apps;
+
+final class Audio453935$17 implements TrackCallback {
+	final Audio453935 owner;
+	final AudioItem item;
+
+	Audio453935$17(Audio453935 audio, AudioItem audioItem) {
+		owner = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
+		owner.removeDialog(3);
+		owner.resetTrackInfo();
+		owner.trackInfoTitle = item.title;
+
+		// A null result still opens the info dialog, with blank artist, album and year.
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoFields();
+		owner.showingTrackInfo = true;
+		owner.refreshTrackInfo();
+		owner.showDialog(2);
+	}
+}
