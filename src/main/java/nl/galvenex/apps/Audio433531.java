@@ -3692,6 +3692,22 @@ public class Audio433531 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    void resetTrackInfo() {
+        throw new UnsupportedOperationException("issue 4");
+    }
+
+    void updateTrackInfoFields() {
+        throw new UnsupportedOperationException("issue 4");
+    }
+
+    void refreshTrackInfo() {
+        throw new UnsupportedOperationException("issue 4");
+    }
+
+    void showTrackInfo(AudioItem audioItem, LoadResult loadResult) {
+        throw new UnsupportedOperationException("issue 4");
+    }
+
     // Load the list from file
     private void loadPlaylist(long maxAge) {
         // The manager answers with PLAYLIST_LOADED or PLAYLIST_NOT_LOADED, depending on whether it

@@ -336,7 +336,7 @@ public class Audio433531_PlaylistManager extends IntentService {
 					} else {
 						if (updatedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(updatedPlaylist);
 							if (updatedPlaylist != null) {
 								Intent i = new Intent();
 								i.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -334,11 +334,11 @@ public class Audio453935_PlaylistManager extends IntentService
 		// A save in progress is left to finish so that a partly written playlist file is not
 		// abandoned; only loads and expansions are cancelled when the service is destroyed.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-				(loader.isLoading() || loader.isSaving()))
+				(loader.isPending() || loader.isRunning()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isStarted() || expander.isExpanding()))
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -472,9 +472,7 @@ public class Audio453935_PlaylistManager extends IntentService
 					if (updatedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is notified with the playlist from before expansion, while
-						// the cache and broadcast below use the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(updatedPlaylist);
 
 						if (updatedPlaylist != null)
 						{
@@ -543,7 +541,7 @@ public class Audio453935_PlaylistManager extends IntentService
 			cancelled = true;
 			if (loader != null)
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null)
 			{
@@ -579,12 +577,12 @@ public class Audio453935_PlaylistManager extends IntentService
 		try
 		{
 			final long currentMillis = System.currentTimeMillis();
-			loader.load(this, filename);
-			if (loader.isCancelled() || loader.isStopped())
+			loader.read(this, filename);
+			if (loader.isCancelled() || loader.hasFailed())
 			{
 				return loaded; // cancelled or stopped loading with no result
 			}
-			final long fileMillis = loader.timestampMillis;
+			final long fileMillis = loader.savedTimeMillis;
 			final long diffMillis = (currentMillis - fileMillis);
 			// A maximum age of 0 or less disables the age check. A negative difference means the
 			// file's timestamp lies in the future, which is treated as stale too. For example,
@@ -597,7 +595,7 @@ public class Audio453935_PlaylistManager extends IntentService
 			}
 			// The status becomes FRESH only after the age check passes and the contents have been
 			// read; any IOException skips this and falls through to the catch blocks.
-			loaded = loader.readPlaylist(this);
+			loaded = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(loaded);
 			return loaded;
@@ -656,7 +654,7 @@ public class Audio453935_PlaylistManager extends IntentService
 		expander.coverImage = sourcePlaylist.coverImage;
 		// The source's version, category, description and cover image are copied above before the
 		// build, so the expanded playlist keeps the source metadata under the same id and title.
-		expanded = expander.addEntries(entries, titles, descriptions, trackTypes).build();
+		expanded = expander.expand(entries, titles, descriptions, trackTypes).toPlaylist();
 		return expanded;
 	}
 
@@ -706,7 +704,7 @@ public class Audio453935_PlaylistManager extends IntentService
 			}
 			try
 			{
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				{
 					final Intent broadcastIntent = new Intent();

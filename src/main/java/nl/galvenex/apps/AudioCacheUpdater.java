@@ -1,0 +1,17 @@
+package nl.galvenex.apps;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+/** Interim: waits for issue 6. */
+public class AudioCacheUpdater extends IntentService {
+
+	public AudioCacheUpdater() {
+		super("AudioCacheUpdater");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		throw new UnsupportedOperationException("issue 6");
+	}
+}

@@ -1,0 +1,5 @@
+package nl.galvenex.apps;
+
+/** The result of a metadata lookup. */
+interface LoadResult {
+}

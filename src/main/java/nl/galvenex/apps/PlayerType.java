@@ -1,0 +1,6 @@
+package nl.galvenex.apps;
+
+/** How the player gets its tracks. */
+enum PlayerType {
+	STREAM
+}

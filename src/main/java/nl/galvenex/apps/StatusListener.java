@@ -1,0 +1,5 @@
+package nl.galvenex.apps;
+
+interface StatusListener {
+	void onStatusChanged(String key, CacheItem.CacheState status);
+}

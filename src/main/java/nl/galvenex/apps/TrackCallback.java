@@ -1,0 +1,5 @@
+package nl.galvenex.apps;
+
+interface TrackCallback {
+	void onTrackInfo(TrackInfo trackInfo);
+}

@@ -1,0 +1,10 @@
+package nl.galvenex.apps;
+
+/** Receives the result of a track info lookup. */
+interface TrackInfoTaskOwner {
+	void setTrackInfo(String title, String artist, String album);
+
+	void setCancelled(String html);
+
+	void setShoutcastInfo(ShoutcastInfo info);
+}

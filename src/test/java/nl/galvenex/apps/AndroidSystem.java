@@ -1,0 +1,131 @@
+package nl.galvenex.apps;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Does, under Robolectric, what Android's system does for the app: runs each service that the app
+ * starts, hands bindService the bound services' own binders, gives the media player's data sources
+ * a duration, and lets background work and local broadcasts arrive. Nothing of the app lives here.
+ */
+final class AndroidSystem {
+	/** What the device's decoder would report for each track. */
+	static final int TRACK_DURATION_MILLIS = 4000;
+
+	private static AudioHost host;
+
+	final Application app = RuntimeEnvironment.getApplication();
+	private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+	private int startId;
+
+	/** Call before the screen starts, so its bindService calls find the binders. */
+	AndroidSystem() {
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_DURATION_MILLIS, 0));
+		bindable(AudioService.class, "nl.galvenex.apps.audio.action.START", "nl.galvenex.apps.audio.action.PLAY");
+		bindable(AudioCacheService.class, "nl.galvenex.apps.AudioCache.action.START");
+	}
+
+	/** Robolectric tells bind requests apart by their intents: the actions the app binds with. */
+	private void bindable(Class<? extends Service> cls, String... actions) {
+		Service service = service(cls);
+		for (String action : actions) {
+			Intent intent = new Intent(action, null, app, cls);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service.onBind(intent));
+		}
+	}
+
+	/** The audio host stand-in, serving stubs/audiohost on this machine. */
+	static void hostUp() throws IOException {
+		if (host == null) {
+			host = AudioHost.start(new File("stubs/audiohost"));
+		}
+	}
+
+	static void hostDown() {
+		if (host != null) {
+			host.stop();
+			host = null;
+		}
+	}
+
+	/** The running instance of a long-lived service, created on first use. */
+	@SuppressWarnings("unchecked")
+	<T extends Service> T service(Class<T> cls) {
+		ServiceController<? extends Service> controller = running.get(cls);
+		if (controller == null) {
+			controller = Robolectric.buildService(cls).create();
+			running.put(cls, controller);
+		}
+		return (T) controller.get();
+	}
+
+	/** Runs started services, background tasks and the main looper until nothing is left to do. */
+	void run() throws Exception {
+		for (int round = 0; round < 200; round++) {
+			ShadowLooper.idleMainLooper();
+			awaitAsyncTasks();
+			idleBackgroundLoopers();
+			ShadowLooper.idleMainLooper();
+			Intent intent = shadowOf(app).getNextStartedService();
+			if (intent == null) {
+				if (ShadowLooper.shadowMainLooper().isIdle()) {
+					return;
+				}
+				continue;
+			}
+			deliver(intent);
+		}
+		throw new AssertionError("the app kept starting services");
+	}
+
+	private void deliver(Intent intent) throws Exception {
+		@SuppressWarnings("unchecked")
+		Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+		if (IntentService.class.isAssignableFrom(cls)) {
+			// One instance a request, ended once its worker is done, as the system ends it.
+			ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create();
+			controller.startCommand(0, ++startId);
+			idleBackgroundLoopers();
+			controller.destroy();
+		} else {
+			service(cls).onStartCommand(intent, 0, ++startId);
+		}
+	}
+
+	private static void idleBackgroundLoopers() {
+		for (Looper looper : ShadowLooper.getAllLoopers()) {
+			if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+				shadowOf(looper).idle();
+			}
+		}
+	}
+
+	/** Waits for the AsyncTasks queued so far; their results then wait on the main looper. */
+	static void awaitAsyncTasks() throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		if (!done.await(30, TimeUnit.SECONDS)) {
+			throw new AssertionError("background tasks did not end");
+		}
+	}
+}
