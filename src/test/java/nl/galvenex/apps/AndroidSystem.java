@@ -54,10 +54,17 @@ final class AndroidSystem {
 		}
 	}
 
-	/** The audio host stand-in, serving stubs/audiohost on this machine. */
-	static void hostUp() throws IOException {
-		if (host == null) {
-			host = AudioHost.start(new File("stubs/audiohost"));
+	/** The audio host stand-in, serving stubs/audiohost on this machine; waits while another run holds its port. */
+	static void hostUp() throws IOException, InterruptedException {
+		for (int tries = 0; host == null; tries++) {
+			try {
+				host = AudioHost.start(new File("stubs/audiohost"));
+			} catch (java.net.BindException e) {
+				if (tries == 3000) {
+					throw e;
+				}
+				Thread.sleep(100);
+			}
 		}
 	}
 
