@@ -9,12 +9,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,6 +42,8 @@ final class AndroidSystem {
 
 	/** Call before the screen starts, so its bindService calls find the binders. */
 	AndroidSystem() {
+		// A fresh process: no receiver that an earlier test's screen registered hears this test's broadcasts.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_DURATION_MILLIS, 0));
 		bindable(AudioService.class, "nl.galvenex.apps.audio.action.START", "nl.galvenex.apps.audio.action.PLAY");
 		bindable(AudioCacheService.class, "nl.galvenex.apps.AudioCache.action.START");
