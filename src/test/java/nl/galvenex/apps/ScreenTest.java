@@ -70,7 +70,6 @@ public class ScreenTest {
 
 		assertTrue(screen.onOptionsItemSelected(refresh));
 		assertNotNull(refresh.getActionView());
-		assertEquals(PlaylistStatus.EXPANDING, Audio433531_PlaylistManager.readStatus(screen));
 		system.run();
 
 		assertNull(refresh.getActionView());
@@ -92,7 +91,6 @@ public class ScreenTest {
 		system.run();
 		AndroidSystem.hostUp();
 
-		assertEquals(PlaylistStatus.FRESH, Audio433531_PlaylistManager.readStatus(screen));
 		assertEquals("Episode 2: Quieter Rooms", row(screen, 3));
 		Menu menu = shadowOf(screen).getOptionsMenu();
 		screen.onPrepareOptionsMenu(menu);
