@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -40,9 +42,24 @@ final class AndroidSystem {
 
 	/** Call before the screen starts, so its bindService calls find the binders. */
 	AndroidSystem() {
+		freshProcess();
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_DURATION_MILLIS, 0));
 		bindable(AudioService.class, "nl.galvenex.apps.audio.action.START", "nl.galvenex.apps.audio.action.PLAY");
 		bindable(AudioCacheService.class, "nl.galvenex.apps.AudioCache.action.START");
+	}
+
+	/**
+	 * Each test is a new app process: the support library's process-wide LocalBroadcastManager,
+	 * which Robolectric does not reset, starts again without the receivers of earlier tests' screens.
+	 */
+	private static void freshProcess() {
+		try {
+			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Robolectric tells bind requests apart by their intents: the actions the app binds with. */
@@ -54,10 +71,17 @@ final class AndroidSystem {
 		}
 	}
 
-	/** The audio host stand-in, serving stubs/audiohost on this machine. */
-	static void hostUp() throws IOException {
-		if (host == null) {
-			host = AudioHost.start(new File("stubs/audiohost"));
+	/** The audio host stand-in, serving stubs/audiohost on this machine; waits while another run holds its port. */
+	static void hostUp() throws IOException, InterruptedException {
+		for (int tries = 0; host == null; tries++) {
+			try {
+				host = AudioHost.start(new File("stubs/audiohost"));
+			} catch (java.net.BindException e) {
+				if (tries == 3000) {
+					throw e;
+				}
+				Thread.sleep(100);
+			}
 		}
 	}
 
