@@ -345,6 +345,10 @@ public class Audio433531 extends AndromoActivity implements View.OnClickListener
             // Passes the two data file names to the cache service as soon as it is bound.
             cacheService.selectFile("audio_cache.dat");
             cacheService.preloadFile("Audio433531_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio433531.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2539,6 +2543,13 @@ public class Audio433531 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind the cache service, started too so a download outlives the screen
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("nl.galvenex.apps.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Listens for state, now-playing text, position, track change and error broadcasts from
         // the audio service.
         if (audioReceiver == null) {
@@ -2622,6 +2633,11 @@ public class Audio433531 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindingStarted = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

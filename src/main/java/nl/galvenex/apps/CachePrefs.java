@@ -1,8 +1,19 @@
 package nl.galvenex.apps;
 
-/** Interim: waits for issue 6. */
+/** The cache's settings, fixed: the app has no settings screen for them. */
 final class CachePrefs {
-	static boolean isCacheEnabled() { throw new UnsupportedOperationException("issue 6"); }
-	static boolean keepDownloaded() { throw new UnsupportedOperationException("issue 6"); }
-	static boolean downloadQueued() { throw new UnsupportedOperationException("issue 6"); }
+	/** Downloads go to the cache. */
+	static boolean isCacheEnabled() {
+		return true;
+	}
+
+	/** Downloaded files are kept, and count as cached while they exist. */
+	static boolean keepDownloaded() {
+		return true;
+	}
+
+	/** Downloads left queued, by an earlier run say, start again. */
+	static boolean downloadQueued() {
+		return true;
+	}
 }

@@ -5,6 +5,7 @@ import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -13,7 +14,7 @@ import android.widget.TextView;
 /**
  * The rows of a playlist: each shows its track's title, and the current track is set in bold with
  * the play or pause mark of the player's state. A tap goes to onTrackClicked, a long press opens
- * the context menu that buildContextMenu fills.
+ * the context menu that buildContextMenu fills, followed by the rows for the track's cache and player.
  */
 public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.TrackHolder> {
 
@@ -92,7 +93,33 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 
 		@Override
 		public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-			contextCallbacks.buildContextMenu(menu, getAdapterPosition());
+			int position = getAdapterPosition();
+			contextCallbacks.buildContextMenu(menu, position);
+			AudioItem item = playlist != null ? playlist.getItem(position) : null;
+			if (item == null) {
+				return;
+			}
+			// The rows onContextItemSelected acts on, by group; the item id is the position. Only a
+			// remote file can be cached, so it is the one played "from cache".
+			boolean cacheable = item.isRemote() && !item.source.isLive();
+			if (cacheable) {
+				menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+				menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+			}
+			menu.add(cacheable ? 15 : 14, position, Menu.NONE, cacheable ? R.string.audio_context_menu_play_from_cache : R.string.audio_context_menu_play);
+			boolean current = playlist.isCurrentTrack(position);
+			if (current) {
+				menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+				menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+			}
+			// The cache keeps the saved position of a remote file, so that one can be reset too.
+			if (current || cacheable) {
+				menu.add(18, position, Menu.NONE, R.string.audio_context_menu_reset_progress);
+			}
+			if (cacheable) {
+				menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
+			}
 		}
 	}
 }

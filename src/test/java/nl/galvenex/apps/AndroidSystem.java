@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,10 +19,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 /**
  * Does, under Robolectric, what Android's system does for the app: runs each service that the app
@@ -40,9 +43,24 @@ final class AndroidSystem {
 
 	/** Call before the screen starts, so its bindService calls find the binders. */
 	AndroidSystem() {
+		freshLocalBroadcasts();
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_DURATION_MILLIS, 0));
 		bindable(AudioService.class, "nl.galvenex.apps.audio.action.START", "nl.galvenex.apps.audio.action.PLAY");
 		bindable(AudioCacheService.class, "nl.galvenex.apps.AudioCache.action.START");
+	}
+
+	/**
+	 * Each test is a new app process, so no receiver of an earlier test's screens and services may
+	 * hear its local broadcasts; Robolectric keeps the support library's static instance, though.
+	 */
+	private static void freshLocalBroadcasts() {
+		try {
+			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Robolectric tells bind requests apart by their intents: the actions the app binds with. */
@@ -81,6 +99,11 @@ final class AndroidSystem {
 
 	/** Runs started services, background tasks and the main looper until nothing is left to do. */
 	void run() throws Exception {
+		runUntil(intent -> false);
+	}
+
+	/** Runs as run() does up to the first service start that matches: that intent comes back undelivered. */
+	Intent runUntil(Predicate<Intent> stop) throws Exception {
 		for (int round = 0; round < 200; round++) {
 			ShadowLooper.idleMainLooper();
 			awaitAsyncTasks();
@@ -89,9 +112,12 @@ final class AndroidSystem {
 			Intent intent = shadowOf(app).getNextStartedService();
 			if (intent == null) {
 				if (ShadowLooper.shadowMainLooper().isIdle()) {
-					return;
+					return null;
 				}
 				continue;
+			}
+			if (stop.test(intent)) {
+				return intent;
 			}
 			deliver(intent);
 		}
