@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 /**
  * Does, under Robolectric, what Android's system does for the app: runs each service that the app
@@ -92,6 +93,11 @@ final class AndroidSystem {
 
 	/** Runs started services, background tasks and the main looper until nothing is left to do. */
 	void run() throws Exception {
+		runUntil(intent -> false);
+	}
+
+	/** Runs as run() does up to the first service start that matches: that intent comes back undelivered. */
+	Intent runUntil(Predicate<Intent> stop) throws Exception {
 		for (int round = 0; round < 200; round++) {
 			ShadowLooper.idleMainLooper();
 			awaitAsyncTasks();
@@ -100,9 +106,12 @@ final class AndroidSystem {
 			Intent intent = shadowOf(app).getNextStartedService();
 			if (intent == null) {
 				if (ShadowLooper.shadowMainLooper().isIdle()) {
-					return;
+					return null;
 				}
 				continue;
+			}
+			if (stop.test(intent)) {
+				return intent;
 			}
 			deliver(intent);
 		}
