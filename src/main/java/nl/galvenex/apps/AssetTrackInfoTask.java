@@ -1,13 +1,23 @@
 package nl.galvenex.apps;
 
-/** Interim: waits for issue 4. */
-final class AssetTrackInfoTask extends TrackInfoTask<android.content.res.AssetFileDescriptor> {
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+/** Reads an asset's tags through its file descriptor, which it closes. */
+final class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 	AssetTrackInfoTask(TrackInfoTaskOwner owner) {
 		super(owner);
 	}
 
 	@Override
-	protected Object doInBackground(android.content.res.AssetFileDescriptor... params) {
-		throw new UnsupportedOperationException("issue 4");
+	Object lookUp(AssetFileDescriptor fd) throws Exception {
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try {
+			retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+			return tags(retriever);
+		} finally {
+			retriever.release();
+			fd.close();
+		}
 	}
 }

@@ -3692,20 +3692,32 @@ public class Audio433531 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // Ends the lookup and clears the info values, so the next info dialog starts blank at the top
     void resetTrackInfo() {
-        throw new UnsupportedOperationException("issue 4");
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+        }
+        trackInfoTask = null;
+        trackInfoItem = null;
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = null;
+        trackInfoScrollY = 0;
     }
 
+    // Blanks the values a lookup left unset (a track without tags), as showTrackInfo stores them
     void updateTrackInfoFields() {
-        throw new UnsupportedOperationException("issue 4");
+        trackInfoArtist = trackInfoArtist != null ? trackInfoArtist : "";
+        trackInfoAlbum = trackInfoAlbum != null ? trackInfoAlbum : "";
+        trackInfoYear = trackInfoYear != null ? trackInfoYear : "";
     }
 
+    // Drops the built info dialog, so the next showDialog inflates it afresh from the values
     void refreshTrackInfo() {
-        throw new UnsupportedOperationException("issue 4");
+        removeDialog(TRACK_INFO_DIALOG);
     }
 
+    // A lookup's result (stream stats, or null for none) opens the info dialog as onPrepareDialog's does
     void showTrackInfo(AudioItem audioItem, LoadResult loadResult) {
-        throw new UnsupportedOperationException("issue 4");
+        showTrackInfoDialog(audioItem, (ShoutcastInfo) loadResult);
     }
 
     // Load the list from file

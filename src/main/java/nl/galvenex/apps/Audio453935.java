@@ -1,5 +1,5 @@
 package nl.galvenex.apps;
 
-/** The second audio screen. Interim: waits for issue 4. */
+/** The second audio screen: the first one's list, controls and track info dialogs. */
 public class Audio453935 extends Audio433531 {
 }

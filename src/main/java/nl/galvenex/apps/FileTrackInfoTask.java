@@ -1,13 +1,24 @@
 package nl.galvenex.apps;
 
-/** Interim: waits for issue 4. */
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
+
+/** Reads the tags of a file by its uri (a remote file is read over HTTP). */
 final class FileTrackInfoTask extends TrackInfoTask<String> {
 	FileTrackInfoTask(TrackInfoTaskOwner owner) {
 		super(owner);
 	}
 
 	@Override
-	protected Object doInBackground(String... params) {
-		throw new UnsupportedOperationException("issue 4");
+	Object lookUp(String fileUri) throws Exception {
+		uri = fileUri;
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try {
+			retriever.setDataSource(fileUri, new HashMap<String, String>());
+			return tags(retriever);
+		} finally {
+			retriever.release();
+		}
 	}
 }

@@ -1,5 +1,5 @@
 package nl.galvenex.apps;
 
-/** The result of a metadata lookup. */
+/** The result of a metadata lookup; a stream's stats (ShoutcastInfo) is one. */
 interface LoadResult {
 }

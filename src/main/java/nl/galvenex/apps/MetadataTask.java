@@ -1,7 +1,8 @@
 package nl.galvenex.apps;
 
-/** Interim: waits for issue 4. */
+/** Holds the listener of a metadata lookup. */
 final class MetadataTask {
+	/** Hears a lookup's status (a failing page keeps its HTML) and its result. */
 	interface TrackListener {
 		void onStatus(String html, int code);
 

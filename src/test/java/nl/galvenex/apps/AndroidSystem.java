@@ -2,19 +2,30 @@ package nl.galvenex.apps;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Reflector;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,6 +51,8 @@ final class AndroidSystem {
 
 	/** Call before the screen starts, so its bindService calls find the binders. */
 	AndroidSystem() {
+		// Each test is a new process: the broadcast manager keeps no receivers of earlier screens.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_DURATION_MILLIS, 0));
 		bindable(AudioService.class, "nl.galvenex.apps.audio.action.START", "nl.galvenex.apps.audio.action.PLAY");
 		bindable(AudioCacheService.class, "nl.galvenex.apps.AudioCache.action.START");
@@ -127,5 +140,41 @@ final class AndroidSystem {
 		if (!done.await(30, TimeUnit.SECONDS)) {
 			throw new AssertionError("background tasks did not end");
 		}
+	}
+
+	/**
+	 * Managed dialogs as Android keeps them (Robolectric's own ShadowActivity prepares a dialog only
+	 * once, removes it without dismissing it and saves none); robolectric.properties names it.
+	 */
+	@Implements(Activity.class)
+	public static class ManagedDialogs extends ShadowActivity {
+		@RealObject private Activity activity;
+
+		@Implementation
+		protected boolean showDialog(int id, Bundle args) {
+			return Reflector.reflector(AndroidDialogs.class, activity).showDialog(id, args);
+		}
+
+		@Implementation
+		protected void dismissDialog(int id) {
+			Reflector.reflector(AndroidDialogs.class, activity).dismissDialog(id);
+		}
+
+		@Implementation
+		protected void removeDialog(int id) {
+			Reflector.reflector(AndroidDialogs.class, activity).removeDialog(id);
+		}
+	}
+
+	@ForType(Activity.class)
+	interface AndroidDialogs {
+		@Direct
+		boolean showDialog(int id, Bundle args);
+
+		@Direct
+		void dismissDialog(int id);
+
+		@Direct
+		void removeDialog(int id);
 	}
 }
