@@ -6,8 +6,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
@@ -29,10 +32,13 @@ import org.robolectric.util.reflector.Reflector;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 import java.util.function.Predicate;
 
 /**
@@ -66,6 +72,23 @@ final class AndroidSystem {
 			Intent intent = new Intent(action, null, app, cls);
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service.onBind(intent));
 		}
+	}
+
+	/** What record takes from each local broadcast of the actions, when it is heard. */
+	<T> List<T> heard(Function<Intent, T> record, String... actions) {
+		List<T> heard = new ArrayList<>();
+		IntentFilter filter = new IntentFilter();
+		for (String action : actions) {
+			filter.addAction(action);
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				heard.add(record.apply(intent));
+			}
+		}, filter);
+		return heard;
 	}
 
 	/** The audio host stand-in, serving stubs/audiohost on this machine; waits while another run holds its port. */

@@ -10,13 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 
@@ -33,9 +30,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Function;
 
 /** The cache: the rows' cache actions, the bound AudioCacheService and its own intents. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,20 +81,6 @@ public class CacheTest {
 		system.run();
 	}
 
-	/** What record takes from each broadcast heard, at the time it is heard. */
-	private <T> List<T> listen(String action, Function<Intent, T> record) {
-		List<T> heard = new ArrayList<>();
-		IntentFilter filter = new IntentFilter(action);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(system.app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				heard.add(record.apply(intent));
-			}
-		}, filter);
-		return heard;
-	}
-
 	/** A cache file recording the uri as downloaded, with a saved progress, to a file in the cache folder. */
 	private File cached(String cacheFile, String uri, int progress) throws Exception {
 		AudioCacheMap cacheMap = new AudioCacheMap(null);
@@ -118,8 +99,8 @@ public class CacheTest {
 	public void downloadLandsInTheCacheFolderAndARestartedServiceKnowsIt() throws Exception {
 		startScreen();
 		NotificationManager notifications = (NotificationManager) system.app.getSystemService(Context.NOTIFICATION_SERVICE);
-		List<Notification> shown = listen("nl.galvenex.apps.FileDownloader.broadcast.PROGRESS",
-				intent -> shadowOf(notifications).getNotification(R.id.audio_download_notification));
+		List<Notification> shown = system.heard(intent -> shadowOf(notifications).getNotification(R.id.audio_download_notification),
+				"nl.galvenex.apps.FileDownloader.broadcast.PROGRESS");
 		choose(2, "Download");
 		system.run();
 
@@ -211,7 +192,7 @@ public class CacheTest {
 	@Test
 	public void anHtmlAnswerEndsInError() throws Exception {
 		String page = "http://127.0.0.1:8433/7.html";
-		List<Intent> errors = listen("nl.galvenex.apps.AudioCache.broadcast.ERROR", intent -> intent);
+		List<Intent> errors = system.heard(intent -> intent, "nl.galvenex.apps.AudioCache.broadcast.ERROR");
 		start("DOWNLOAD", "FROM_URI", page);
 
 		assertEquals(CacheItem.CacheState.ERROR, cache().getCacheItem(page).state);
@@ -247,7 +228,7 @@ public class CacheTest {
 
 	@Test
 	public void aMissingCacheFileIsAnErrorOnlyWhenAskedFor() throws Exception {
-		List<Intent> errors = listen("nl.galvenex.apps.AudioCache.broadcast.ERROR", intent -> intent);
+		List<Intent> errors = system.heard(intent -> intent, "nl.galvenex.apps.AudioCache.broadcast.ERROR");
 		cache().preloadFile("gone.dat");
 		system.run();
 		assertTrue(errors.isEmpty());

@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** Both playlist managers as services: their requests, broadcasts and stored status. */
@@ -27,7 +22,7 @@ public class PlaylistManagerTest {
 	private static final String FILE = "list.json";
 
 	private AndroidSystem system;
-	private final List<Intent> broadcasts = new ArrayList<>();
+	private List<Intent> broadcasts;
 
 	@Before
 	public void setUp() throws Exception {
@@ -36,17 +31,9 @@ public class PlaylistManagerTest {
 	}
 
 	private void listen(String prefix) {
-		IntentFilter filter = new IntentFilter();
-		for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-			filter.addAction(prefix + "broadcast." + action);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(system.app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				broadcasts.add(intent);
-			}
-		}, filter);
+		String broadcast = prefix + "broadcast.";
+		broadcasts = system.heard(intent -> intent, broadcast + "PLAYLIST_LOADED", broadcast + "PLAYLIST_NOT_LOADED",
+				broadcast + "PLAYLIST_EXPANDED", broadcast + "PLAYLIST_SAVED", broadcast + "ERROR");
 	}
 
 	/** A broadcast's action, after its prefix, and the status it carries. */

@@ -9,12 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
@@ -23,7 +20,6 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -139,16 +135,7 @@ public class SoundAndShareTest {
 
 	@Test
 	public void missingTrackIsReportedAsError() throws Exception {
-		List<Intent> answers = new ArrayList<>();
-		IntentFilter filter = new IntentFilter(SetRingtoneService.ACTION_RINGTONE_SET);
-		filter.addAction(SetRingtoneService.ACTION_ERROR);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(system.app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				answers.add(intent);
-			}
-		}, filter);
+		List<Intent> answers = system.heard(intent -> intent, SetRingtoneService.ACTION_RINGTONE_SET, SetRingtoneService.ACTION_ERROR);
 
 		system.app.startService(new Intent(system.app, SetRingtoneService.class)
 				.putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, new AudioItem("Gone", "", "gone.wav", Playlist.Source.ASSET))
