@@ -120,6 +120,21 @@ public class CacheTest {
 	}
 
 	@Test
+	public void aReturningScreenSyncsTheCacheWithTheFilesLeft() throws Exception {
+		startScreen();
+		choose(2, "Download");
+		system.run();
+		assertTrue(cache().isInCache(EPISODE1));
+		controller.pause().stop();
+		system.run();
+		assertTrue(new File(cache().getCachePath(EPISODE1)).delete());
+
+		controller.restart().resume();
+		system.run();
+		assertFalse(cache().isInCache(EPISODE1));
+	}
+
+	@Test
 	public void downloadAndPlayAsksTheAudioServiceToPlayOnceDoneEvenWithTheScreenClosed() throws Exception {
 		startScreen();
 		choose(2, "Download and play");

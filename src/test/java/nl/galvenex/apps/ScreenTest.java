@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -20,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
@@ -97,5 +100,24 @@ public class ScreenTest {
 		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
 		assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
 		assertFalse(menu.findItem(R.id.repeat_mode_off).isChecked());
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp-h320dp")
+	public void listPositionComesBack() throws Exception {
+		ActivityController<Audio433531> first = Robolectric.buildActivity(Audio433531.class).setup();
+		system.run();
+		LinearLayoutManager rows = (LinearLayoutManager) ((RecyclerView) first.get().findViewById(R.id.recycler)).getLayoutManager();
+		rows.scrollToPosition(4);
+		ShadowLooper.idleMainLooper();
+		int shown = rows.findFirstCompletelyVisibleItemPosition();
+		assertTrue(shown > 0);
+		first.pause().stop().destroy();
+		system.run();
+
+		Audio433531 screen = Robolectric.buildActivity(Audio433531.class).setup().get();
+		system.run();
+		ShadowLooper.idleMainLooper();
+		assertEquals(shown, ((LinearLayoutManager) ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager()).findFirstCompletelyVisibleItemPosition());
 	}
 }
