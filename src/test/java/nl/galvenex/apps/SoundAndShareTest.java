@@ -156,7 +156,7 @@ public class SoundAndShareTest {
 	}
 
 	@Test
-	public void menuShareSendsTheCurrentTrackOrTheTheme() {
+	public void menuShareSendsNowPlayingTheCurrentTrackOrTheTheme() throws Exception {
 		MenuItem share = shadowOf(screen).getOptionsMenu().findItem(R.id.share);
 		screen.onOptionsItemSelected(share);
 		assertSent("Listening to AppTheme");
@@ -165,6 +165,12 @@ public class SoundAndShareTest {
 		row(OTHER_ASSET).performClick();
 		screen.onOptionsItemSelected(share);
 		assertSent("Listening to Evening Chime evening_chime.wav");
+
+		// Once it plays, the player's now-playing title and uri.
+		row(EPISODE).performClick();
+		system.run();
+		screen.onOptionsItemSelected(share);
+		assertSent("Listening to Episode 1: Quiet Rooms http://127.0.0.1:8433/podcast/episode1.wav");
 	}
 
 	/** The screen started the system's share with this text. */
