@@ -81,6 +81,8 @@ public class PlaylistManagerTest {
 		Playlist before = unexpanded();
 		before.author = "Galvenex";
 		Audio433531_PlaylistManager.setLoadedPlaylist(before);
+		AudioService player = system.service(AudioService.class);
+		player.setPlaylist(before);
 
 		send(Audio433531_PlaylistManager.class, prefix, "EXPAND", FILE, null);
 		assertEquals("PLAYLIST_EXPANDED", action(0));
@@ -90,6 +92,7 @@ public class PlaylistManagerTest {
 		assertEquals(Playlist.Source.FILE, expanded.getItem(2).source);
 		assertEquals("http://127.0.0.1:8433/podcast/episode2.wav", expanded.getUri(3));
 		assertEquals("Galvenex", expanded.author);
+		assertEquals(expanded, player.getPlaylist());
 
 		send(Audio433531_PlaylistManager.class, prefix, "LOAD", FILE, Audio433531_PlaylistManager.DAY_IN_MILLISECS);
 		assertEquals("PLAYLIST_LOADED", last());
