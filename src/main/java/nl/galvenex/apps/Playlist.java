@@ -262,8 +262,11 @@ public class Playlist {
 		public Builder withResources(Context context, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId) {
 			Resources res = context.getResources();
 			String[] files = res.getStringArray(filesResId);
+			String[] titles = res.getStringArray(titlesResId);
+			String[] descriptions = res.getStringArray(descriptionsResId);
+			String[] trackTypes = res.getStringArray(trackTypesResId);
 			for (int i = 0; i < files.length; i++) {
-				items.add(entry(files, res.getStringArray(titlesResId), res.getStringArray(descriptionsResId), res.getStringArray(trackTypesResId), i));
+				items.add(entry(files, titles, descriptions, trackTypes, i));
 			}
 			return this;
 		}
