@@ -271,9 +271,7 @@ public class Audio433531 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
 
             if (audioService != null && isPlayingCurrentList() && audioService.getState() == AudioService.PlayerState.Paused) {
-                if (titleBlinker != null) {
-                    titleBlinker.stop();
-                }
+                startTitleBlink();
             }
 
             if (playlist != null && audioService != null) {
@@ -437,14 +435,17 @@ public class Audio433531 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        if (titleBlinker != null) {
+                            titleBlinker.stop();
+                        }
+                        if (currentTimeView != null) {
+                            currentTimeView.setVisibility(View.VISIBLE);
+                        }
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.stop();
-                        }
+                        startTitleBlink();
                         break;
 
                     case Stopped:
@@ -615,9 +616,7 @@ public class Audio433531 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingCurrentList() && audioService.getState() == AudioService.PlayerState.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.stop();
-                        }
+                        startTitleBlink();
                     }
                 }
             }

@@ -1,6 +1,7 @@
 package nl.galvenex.apps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -58,11 +59,11 @@ public class PlaybackTest {
 		assertEquals(Audio433531.class.getName(), open.getComponent().getClassName());
 		assertTrue(open.getBooleanExtra("fromNotification", false));
 
-		elapse(1000);
+		assertFalse(timeHiddenWhile(1000));
 		assertEquals("0:01", text(R.id.time_current));
 		click(R.id.pause);
 		assertPlaying(false);
-		elapse(2000);
+		assertTrue(timeHiddenWhile(2000));
 		click(R.id.play);
 		assertPlaying(true);
 		assertEquals("0:01", text(R.id.time_current));
@@ -217,6 +218,16 @@ public class PlaybackTest {
 	private void elapse(long millis) throws Exception {
 		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
 		system.run();
+	}
+
+	/** Lets the time pass in 250 ms steps; tells whether the current time was hidden at any step. */
+	private boolean timeHiddenWhile(long millis) throws Exception {
+		boolean hidden = false;
+		for (long t = 0; t < millis; t += 250) {
+			elapse(250);
+			hidden |= screen.findViewById(R.id.time_current).getVisibility() != View.VISIBLE;
+		}
+		return hidden;
 	}
 
 	private void endTrack() throws Exception {
