@@ -1903,12 +1903,7 @@ public class Audio433531 extends AndromoActivity implements View.OnClickListener
                                     // the same stream.
                                     lastBadHtml = html;
 
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                        }
-                                    });
+                                    handler.post(new Audio433531$19(Audio433531.this));
                                 }
 
                                 // Stream details open the info dialog through showTrackInfoDialog,
@@ -1933,12 +1928,15 @@ public class Audio433531 extends AndromoActivity implements View.OnClickListener
 
                     trackInfoItem = item;
 
-                    // File lookups open the dialog without stream details when tags arrive, and
-                    // remove the progress dialog if the task is cancelled.
+                    // File lookups open the dialog with their artist and album when tags arrive,
+                    // and a failed lookup swaps the progress dialog for a word to the user.
                     TrackInfoTaskOwner owner = new TrackInfoTaskOwner() {
                         @Override
                         public void setTrackInfo(String title, String artist, String album) {
-                            showTrackInfoDialog(item, ShoutcastInfo.none());
+                            TrackInfo tags = new TrackInfo();
+                            tags.artist = artist;
+                            tags.album = album;
+                            new Audio433531$17(Audio433531.this, item).onTrackInfo(tags);
                         }
 
                         @Override
@@ -1946,12 +1944,7 @@ public class Audio433531 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
                             trackInfoTask = null;
 
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                }
-                            });
+                            handler.post(new Audio433531$19(Audio433531.this));
                         }
 
                         @Override
@@ -3641,8 +3634,8 @@ public class Audio433531 extends AndromoActivity implements View.OnClickListener
     // Fills the track info fields for the given item and stream info
     private void showTrackInfo(AudioItem audioItem, ShoutcastInfo info) {
         // Stream details fill the title and stream fields; otherwise only title and description
-        // are set. Artist, album and year are always cleared, so those dialog sections stay
-        // hidden.
+        // are set. Artist, album and year are cleared: a file's tags come through
+        // Audio433531$17.
         String newShoutcast;
 
         // Compared by identity against the shared none() value, which marks that there are no

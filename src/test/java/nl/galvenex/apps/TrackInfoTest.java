@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,8 +23,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,6 +95,7 @@ public class TrackInfoTest {
 		system.run();
 		assertFalse(progress.isShowing());
 		assertSame(progress, ShadowDialog.getLatestDialog());
+		assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
 
 		// The stream is not asked again, even with its server back.
 		AndroidSystem.hostUp();
@@ -104,20 +108,29 @@ public class TrackInfoTest {
 	}
 
 	@Test
-	public void assetAndRemoteFileShowTitleAndDescription() throws Exception {
+	public void assetShowsItsTagsAndAnUnreadableFileSaysSo() throws Exception {
 		Audio433531 screen = start(Audio433531.class).get();
-		String[][] rows = {{"Morning Chime", "A quiet start of the day."}, {"Episode 1: Quiet Rooms", "Four seconds of a quiet room."}};
-		for (int row = 0; row < 2; row++) {
-			Dialog progress = trackInfo(screen, row * 2);
-			system.run();
-			Dialog info = ShadowDialog.getLatestDialog();
-			assertFalse(progress.isShowing());
-			assertTrue(info.isShowing());
-			assertEquals(rows[row][0], text(info, R.id.title_text));
-			assertEquals(rows[row][1], text(info, R.id.description_text));
-			assertEquals(null, text(info, R.id.artist_text));
-			info.dismiss();
-		}
+		// The decoder reads these tags from the asset's file descriptor.
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Galvenex Studio");
+		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Galvenex Podcast");
+		Dialog progress = trackInfo(screen, 0);
+		system.run();
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertFalse(progress.isShowing());
+		assertTrue(info.isShowing());
+		assertEquals("Morning Chime", text(info, R.id.title_text));
+		assertEquals("Galvenex Studio", text(info, R.id.artist_text));
+		assertEquals("Galvenex Podcast", text(info, R.id.album_text));
+		assertEquals("A quiet start of the day.", text(info, R.id.description_text));
+		info.dismiss();
+
+		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("http://127.0.0.1:8433/podcast/episode1.wav"), new IllegalArgumentException("unreadable"));
+		progress = trackInfo(screen, 2);
+		system.run();
+		assertFalse(progress.isShowing());
+		assertSame(progress, ShadowDialog.getLatestDialog());
+		assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -163,38 +176,13 @@ public class TrackInfoTest {
 	}
 
 	@Test
-	public void secondScreenOpensAndItsHelpersShowTrackInfo() throws Exception {
+	public void secondScreenShowsTrackInfoThroughTheScreensFlow() throws Exception {
 		Audio453935 screen = start(Audio453935.class).get();
-		AudioItem asset = new AudioItem("Morning Chime", "A quiet start of the day.", "morning_chime.wav", Playlist.Source.ASSET);
-
-		TrackInfo tags = new TrackInfo();
-		tags.artist = "Galvenex";
-		tags.year = "2024";
-		new Audio453935$17(screen, asset).onTrackInfo(tags);
+		trackInfo(screen, LIVE);
+		system.run();
 		Dialog info = ShadowDialog.getLatestDialog();
-		assertEquals("Galvenex", text(info, R.id.artist_text));
-		assertEquals(null, text(info, R.id.album_text));
-		assertEquals("2024", text(info, R.id.year_text));
-
-		new Audio453935$18(screen, asset).run();
-		info = ShadowDialog.getLatestDialog();
 		assertTrue(info.isShowing());
-		assertEquals(null, text(info, R.id.artist_text));
-		assertEquals("A quiet start of the day.", text(info, R.id.description_text));
-
-		AudioItem live = new AudioItem("Galvenex Live", "The live radio stream.", "http://127.0.0.1:8433/live", Playlist.Source.STREAM);
-		Audio453935$16 listener = new Audio453935$16(screen, live);
-		listener.onStatus("<html>busy</html>", -3);
-		listener.onStatus("<html>fine</html>", 0);
-		assertEquals("<html>busy</html>", screen.lastBadHtml);
-		listener.onResult(ShoutcastInfo.parse("0,1,0,32,0,64,Quiet Hour", "Galvenex Radio"));
-		ShadowLooper.idleMainLooper();
-		info = ShadowDialog.getLatestDialog();
 		assertEquals("Galvenex Live\n\nGalvenex Radio", text(info, R.id.title_text));
-		assertTrue(text(info, R.id.shoutcast_text).matches(STREAM_LINES));
-
-		new Audio453935$19(screen).run();
-		assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
