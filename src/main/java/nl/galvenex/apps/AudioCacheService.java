@@ -760,11 +760,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		if(isPending(fromUri)) {
 			return true;
 		}
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		// The count and the foreground notification are taken before the checks below. In the
-		// early-return paths nothing in this method decrements the count.
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 			// Downloads when asked to overwrite, when the item is not cached, or when its recorded
 			// file has disappeared from disk.
@@ -793,6 +788,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 					// should not be cached as audio.
 					unacceptable.add("text/html");
 					downloadIntent.putStringArrayListExtra("nl.galvenex.apps.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+					Notification notification = getNotificationBuilder().setContentText("").build();
+					activeDownloads++;
+					startForeground(R.id.audio_download_notification, notification);
 					startService(downloadIntent);
 					// The URI is marked pending only after the service start was requested.
 					addPendingDownload(fromUri);

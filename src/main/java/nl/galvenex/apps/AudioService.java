@@ -19,14 +19,15 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
- * Plays a playlist through MediaPlayer: assets from the playlist's folder, remote files and live
- * streams from their uri. It follows its action intents, moves on at a track's end by the
- * playlist's repeat and shuffle modes, and broadcasts its state, the now-playing text, position
- * ticks and errors. While playing it runs in the foreground with a notification that opens the
- * playlist's owner screen.
+ * Plays a playlist through MediaPlayer: assets from the playlist's folder, remote files from their
+ * downloaded copy in the cache or else, like live streams, from their uri. It follows its action
+ * intents, moves on at a track's end by the playlist's repeat and shuffle modes, and broadcasts its
+ * state, the now-playing text, position ticks and errors. While playing it runs in the foreground
+ * with a notification that opens the playlist's owner screen.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
@@ -209,7 +210,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
 			} else {
-				player.setDataSource(item.uri);
+				// A remote track that the cache holds as downloaded plays from its file.
+				AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+				boolean cached = cache != null && cache.isInCache(item.uri) && new File(cache.getPath(item.uri)).exists();
+				player.setDataSource(cached ? cache.getPath(item.uri) : item.uri);
 			}
 			player.prepareAsync();
 		} catch (IOException | RuntimeException e) {

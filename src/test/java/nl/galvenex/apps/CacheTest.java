@@ -3,6 +3,7 @@ package nl.galvenex.apps;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -26,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -135,17 +139,31 @@ public class CacheTest {
 	}
 
 	@Test
-	public void downloadAndPlayAsksTheAudioServiceToPlayOnceDoneEvenWithTheScreenClosed() throws Exception {
+	public void downloadAndPlayPlaysTheDownloadedFileEvenWithTheScreenClosed() throws Exception {
 		startScreen();
 		choose(2, "Download and play");
 		controller.pause().stop();
-		// AudioService's playback is issue 3's: the PLAY request it gets is what is asserted.
-		Intent play = system.runUntil(intent -> "nl.galvenex.apps.audio.action.PLAY".equals(intent.getAction()));
+		system.run();
 
-		assertEquals(AudioService.class.getName(), play.getComponent().getClassName());
-		assertEquals(2, play.getIntExtra("nl.galvenex.apps.extra.TRACK_INDEX", -1));
-		assertEquals("Audio433531/playlist_859225_266178_433531", play.getStringExtra("nl.galvenex.apps.extra.PLAYLIST_ID"));
-		assertTrue(new File(cache().getCachePath(EPISODE1)).exists());
+		AudioService audio = system.service(AudioService.class);
+		assertTrue(audio.isPlaying());
+		assertEquals("Episode 1: Quiet Rooms", audio.getTrackTitle());
+		MediaPlayer player = ReflectionHelpers.getField(audio, "player");
+		assertEquals(DataSource.toDataSource(cache().getCachePath(EPISODE1)), shadowOf(player).getDataSource());
+	}
+
+	@Test
+	public void downloadOfACachedTrackHoldsNoNotificationAndTheNextDownloadEnds() throws Exception {
+		cached("audio_cache.dat", EPISODE2, 0);
+		startScreen();
+		choose(3, "Download");
+		system.run();
+		assertNull(shadowOf(cache()).getLastForegroundNotification());
+
+		choose(2, "Download");
+		system.run();
+		assertTrue(shadowOf(cache()).isForegroundStopped());
+		assertTrue(AudioCacheMap.read(system.app, "audio_cache.dat").isInCache(EPISODE1));
 	}
 
 	@Test
