@@ -151,11 +151,15 @@ public class PlaylistManagerTest {
 	public void secondScreensManagerExpandsSavesAndLoadsUnderItsOwnNames() throws Exception {
 		String prefix = Audio453935_PlaylistManager.getActionPrefix();
 		listen(prefix);
-		Audio453935_PlaylistManager.setCurrentPlaylist(unexpanded());
+		Playlist before = unexpanded();
+		Audio453935_PlaylistManager.setCurrentPlaylist(before);
+		AudioService player = system.service(AudioService.class);
+		player.setPlaylist(before);
 
 		send(Audio453935_PlaylistManager.class, prefix, "EXPAND", FILE, null);
 		assertEquals("PLAYLIST_SAVED", last());
 		assertEquals(5, Audio453935_PlaylistManager.getCurrentPlaylist().size());
+		assertEquals(Audio453935_PlaylistManager.getCurrentPlaylist(), player.getPlaylist());
 		assertEquals(PlaylistStatus.SAVED, Audio453935_PlaylistManager.readStatus(system.app));
 		assertEquals(PlaylistStatus.UNKNOWN, Audio433531_PlaylistManager.readStatus(system.app));
 
