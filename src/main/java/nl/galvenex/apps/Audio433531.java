@@ -2619,9 +2619,9 @@ public class Audio433531 extends AndromoActivity implements View.OnClickListener
         }
 
         // No longer sign up for updates
-        if (serviceBound) {
-            // Unbinding ends the service callbacks; clearing bindingStarted lets the next onStart
-            // bind again.
+        if (bindingStarted) {
+            // Unbinding ends the service callbacks, also of a pending or lost connection; clearing
+            // bindingStarted lets the next onStart bind again.
             unbindService(audioConnection);
             serviceBound = false;
             bindingStarted = false;

@@ -352,7 +352,7 @@ public class Audio433531_PlaylistManager extends IntentService {
 							if (save) {
 								savePlaylist(updatedPlaylist, filename);
 							}
-						} else {
+						} else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
 						}

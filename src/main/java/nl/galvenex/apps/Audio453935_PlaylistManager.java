@@ -493,7 +493,7 @@ public class Audio453935_PlaylistManager extends IntentService
 						{
 							savePlaylist(updatedPlaylist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
