@@ -46,9 +46,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			if ("nl.galvenex.apps.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String fileName = intent.getStringExtra("nl.galvenex.apps.extra.FILENAME");
 				if (fileName != null && fileName.equals(savingFile)) {
-					// Recording the save time makes hasChanged() false until the next status
-					// change moves lastChangeTime past it.
-					lastSaveTime = System.currentTimeMillis();
+					// Recording the time the save started makes hasChanged() false unless a status
+					// change came after it.
+					lastSaveTime = savingTime;
 					Intent savedIntent = new Intent();
 					savedIntent.setAction("nl.galvenex.apps.AudioCache.broadcast.SAVED");
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -487,6 +487,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	 */
 	private long lastChangeTime;
 	private long lastSaveTime;
+	/** When the save of savingFile started; its SAVED reply makes this lastSaveTime. */
+	private long savingTime;
 
 	private String currentFile = "";
 
@@ -618,20 +620,23 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				registerCacheMap(fileName, cacheMap);
 				intent.putExtra("nl.galvenex.apps.extra.FILENAME", fileName);
 				savingFile = fileName;
+				savingTime = System.currentTimeMillis();
 				ContextCompat.startForegroundService(AudioCacheService.this, intent);
 			}
 		}
 	}
 
 	/**
-	 * Makes fileName current. If no map is registered for it, a fresh empty map is installed and
-	 * an asynchronous load begins. If a map is registered, it is adopted, and with merge set it
-	 * takes over entries from the previous map.
+	 * Makes fileName current. If no map is registered for it, the previous map (with merge set) or
+	 * a fresh empty map is installed and an asynchronous load begins. If a map is registered, it is
+	 * adopted, and with merge set it takes over entries from the previous map.
 	 */
 	private void setCurrentFile(String fileName, boolean merge) {
 		AudioCacheMap toBeMerged = getCacheMap(fileName);
 		if(toBeMerged == null) {
-			cacheMap = new AudioCacheMap(deleteListener);
+			if (!merge || cacheMap == null) {
+				cacheMap = new AudioCacheMap(deleteListener);
+			}
 			cacheMap.statusListener = statusListener;
 			registerCacheMap(fileName, cacheMap);
 			loadFile(fileName);
@@ -823,14 +828,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 					if (path != null && path.length() > 0) {
 						File file = new File(path);
 						if (file.exists()) {
-							// The callback runs after the task finishes, and it uses whatever
-							// cacheMap is current at that time.
+							// The callback runs after the task finishes, and it updates the map
+							// that held the item then, whichever map is current by that time.
+							final AudioCacheMap map = cacheMap;
 							FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 								@Override
 								public void onDeleted(boolean ok) {
 									if (ok) {
-										cacheMap.setDownloaded(fromUri, false);
-										cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
+										map.setDownloaded(fromUri, false);
+										map.setStatus(fromUri, CacheItem.CacheState.READY);
 										broadcastDeleted(fromUri, path);
 									} else {
 										broadcastErrorFor(fromUri, getString(R.string.unable_to_delete_file, path));

@@ -260,6 +260,17 @@ public class CacheTest {
 	}
 
 	@Test
+	public void aDownloadBeforeTheFirstSelectionJoinsTheSelectedFile() throws Exception {
+		cached("audio_cache.dat", EPISODE2, 0);
+		start("DOWNLOAD", "FROM_URI", EPISODE1);
+		cache().selectFile("audio_cache.dat");
+		system.run();
+
+		assertTrue(cache().isInCache(EPISODE1));
+		assertTrue(cache().isInCache(EPISODE2));
+	}
+
+	@Test
 	public void aMissingCacheFileIsAnErrorOnlyWhenAskedFor() throws Exception {
 		List<Intent> errors = system.heard(intent -> intent, "nl.galvenex.apps.AudioCache.broadcast.ERROR");
 		cache().preloadFile("gone.dat");
