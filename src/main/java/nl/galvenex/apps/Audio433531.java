@@ -40,6 +40,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -925,7 +927,7 @@ public class Audio433531 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -935,7 +937,7 @@ public class Audio433531 extends AndromoActivity implements View.OnClickListener
         // Without the menu item the request is only remembered; onCreateOptionsMenu calls this
         // again once refreshMenuItem exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.action_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -1596,18 +1598,18 @@ public class Audio433531 extends AndromoActivity implements View.OnClickListener
 
                 // Both the button click and a cancel clear showingTrackInfo, so the dialog is not
                 // refilled or restored once it is gone.
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             }
 
             case GETTING_TRACK_INFO_DIALOG: {
@@ -1648,11 +1650,11 @@ public class Audio433531 extends AndromoActivity implements View.OnClickListener
      * negative by the button id it receives.
      */
     private void showConfirmDialog(String messageText, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(messageText)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener).b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
