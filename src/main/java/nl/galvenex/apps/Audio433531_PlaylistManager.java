@@ -78,7 +78,7 @@ public class Audio433531_PlaylistManager extends IntentService {
 	public static final long DAY_IN_MILLISECS = 1000L * 60L * 60L * 24L;
 
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
-		Playlist loadedPlaylist = null;
+		Playlist loaded = null;
 		loader = new Playlist.PlaylistLoader();
 		
 		if (loader != null) {
@@ -88,8 +88,7 @@ public class Audio433531_PlaylistManager extends IntentService {
 						// A cancelled or failed read changes no status here, so the status stays
 						// LOADING and null is returned.
 						if (!loader.isCancelled() && !loader.hasFailed()) {
-							long savedMillis = loader.savedTimeMillis;
-							long millisPassed = (loaderNow - savedMillis);
+							long millisPassed = (loaderNow - loader.savedTimeMillis);
 							// A negative elapsed time, meaning the save time is after now, also
 							// counts as too old. Example: max age 86,400,000 with 90,000,000 ms
 							// passed gives STALE.
@@ -98,9 +97,9 @@ public class Audio433531_PlaylistManager extends IntentService {
 							if (tooOld) {
 								setStatus(PlaylistStatus.STALE);
 							} else {
-								loadedPlaylist = loader.getPlaylist(this);
+								loaded = loader.getPlaylist(this);
 								setStatus(PlaylistStatus.FRESH);
-								AudioService.onPlaylistLoaded(loadedPlaylist);
+								AudioService.onPlaylistLoaded(loaded);
 							}
 						}
 			} catch (FileNotFoundException ex) {
@@ -111,7 +110,7 @@ public class Audio433531_PlaylistManager extends IntentService {
 			}
 		}
 		
-		return loadedPlaylist;
+		return loaded;
 	}
 
 	/**
@@ -124,8 +123,7 @@ public class Audio433531_PlaylistManager extends IntentService {
 		SharedPreferences sp = wrapper.getSharedPreferences(STATUS_FILENAME, Context.MODE_PRIVATE);
 
 		if ((sp != null) && sp.contains(STATUS_KEY_STATUS)) {
-			String string = sp.getString(STATUS_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
-			loadedStatus = PlaylistStatus.valueOf(string);
+			loadedStatus = PlaylistStatus.valueOf(sp.getString(STATUS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 
 		return loadedStatus;
@@ -204,13 +202,13 @@ public class Audio433531_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoading(ContextWrapper ctx) {
-		PlaylistStatus caseStatus = Audio433531_PlaylistManager.readStatus(ctx);
-		return (caseStatus == PlaylistStatus.LOADING) || (caseStatus == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = Audio433531_PlaylistManager.readStatus(ctx);
+		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSaving(ContextWrapper ctx) {
-		PlaylistStatus caseStatus = Audio433531_PlaylistManager.readStatus(ctx);
-		return (caseStatus == PlaylistStatus.SAVING) || (caseStatus == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = Audio433531_PlaylistManager.readStatus(ctx);
+		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	@Override
@@ -247,23 +245,23 @@ public class Audio433531_PlaylistManager extends IntentService {
 				long maxAgeMilliSecs = intent.getLongExtra(Audio433531_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
 						Audio433531_PlaylistManager.DAY_IN_MILLISECS);
 				if ((filename != null) && !"".equals(filename)) {
-					Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMilliSecs);
+					Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
 					// Any cancel flag set during the load wins over the result and is reported as
 					// CANCELLED_LOADING.
 					if (cancelled || ((loader != null) && (loader.isCancelled())) || ((expander != null) && (expander.isCancelled()))) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
-						if (loadedPlaylist != null) {
-							if (loadedPlaylist != null) {
+						if (playlist != null) {
+							if (playlist != null) {
 								Intent i = new Intent();
 								i.setAction(ACTION_PLAYLIST_LOADED);
 								i.addCategory(Intent.CATEGORY_DEFAULT);
 								// Published before the broadcast, so receivers that call
 								// getLoadedPlaylist see the new playlist.
-								Audio433531_PlaylistManager.loadedPlaylist = loadedPlaylist;
+								Audio433531_PlaylistManager.loadedPlaylist = playlist;
 								i.putExtra(Audio433531_PlaylistManager.EXTRA_FILENAME, filename);
-								i.putExtra(Audio433531_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+								i.putExtra(Audio433531_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 								broadcaster.sendBroadcast(i);
 							}
 						} else {

@@ -208,14 +208,12 @@ public class Audio453935_PlaylistManager extends IntentService
 	 */
 	static Intent createLoadIntent(final Context context, final String filename)
 	{
-		final Intent intent =
-				new Intent(Audio453935_PlaylistManager.ACTION_LOAD, null,
+		// The max age of 0L set here means no age limit, rather than the one-day default used when
+		// the extra is absent.
+		return new Intent(Audio453935_PlaylistManager.ACTION_LOAD, null,
 						context, Audio453935_PlaylistManager.class)
 				   .putExtra(Audio453935_PlaylistManager.EXTRA_FILENAME, filename)
 				   .putExtra(Audio453935_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
-		// The max age of 0L set here means no age limit, rather than the one-day default used when
-		// the extra is absent.
-		return intent;
 	}
 
 	/**
@@ -421,7 +419,7 @@ public class Audio453935_PlaylistManager extends IntentService
 						broadcastIntent.setAction(Audio453935_PlaylistManager.BROADCAST_ACTION_PLAYLIST_LOADED);
 						// A broadcast is sent only through LocalBroadcastManager, so only
 						// receivers registered inside this process see it.
-						broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// store the loaded playlist
 						Audio453935_PlaylistManager.currentPlaylist = playlist;
 						broadcastIntent.putExtra(Audio453935_PlaylistManager.EXTRA_FILENAME, filename);
@@ -457,7 +455,7 @@ public class Audio453935_PlaylistManager extends IntentService
 					} else
 					{
 						updatedPlaylist =
-								((playlist == null) ? null : _expandPlaylist(playlist,
+								((playlist == null) ? null : expandPlaylist(playlist,
 										intent.getIntExtra(Audio453935_PlaylistManager.EXTRA_FILES_RES_ID, 0),
 										intent.getIntExtra(EXTRA_TITLES_RES_ID, 0),
 										intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0),
@@ -582,8 +580,7 @@ public class Audio453935_PlaylistManager extends IntentService
 			{
 				return loaded; // cancelled or stopped loading with no result
 			}
-			final long fileMillis = loader.savedTimeMillis;
-			final long diffMillis = (currentMillis - fileMillis);
+			final long diffMillis = (currentMillis - loader.savedTimeMillis);
 			// A maximum age of 0 or less disables the age check. A negative difference means the
 			// file's timestamp lies in the future, which is treated as stale too. For example,
 			// with one day (86,400,000 ms) as the limit, a file written 90,000,000 ms ago gives
@@ -624,12 +621,11 @@ public class Audio453935_PlaylistManager extends IntentService
 	 * @param trackTypesId resource id of the string array with the track types.
 	 * @return the expanded playlist, or {@code null} if no resources or expander are available.
 	 */
-	private Playlist _expandPlaylist(final Playlist sourcePlaylist, final int soundFilesId,
+	private Playlist expandPlaylist(final Playlist sourcePlaylist, final int soundFilesId,
 									 final int titlesId, final int trackDescsId,
 									 final int trackTypesId)
 	{
 		final Resources resources;
-		final Playlist expanded;
 
 		resources = getResources();
 		if (resources == null)
@@ -654,8 +650,7 @@ public class Audio453935_PlaylistManager extends IntentService
 		expander.coverImage = sourcePlaylist.coverImage;
 		// The source's version, category, description and cover image are copied above before the
 		// build, so the expanded playlist keeps the source metadata under the same id and title.
-		expanded = expander.expand(entries, titles, descriptions, trackTypes).toPlaylist();
-		return expanded;
+		return expander.expand(entries, titles, descriptions, trackTypes).toPlaylist();
 	}
 
 	/**

@@ -302,22 +302,22 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 							// Keeps only the last path segment. For example "/data/cache/a1.mp3"
 							// becomes "a1.mp3". A backslash is tried only when no slash is
 							// present.
-							int si = toPath.lastIndexOf('/');
-							if(si < 0) {
-								si = toPath.lastIndexOf('\\');
+							int separatorIndex = toPath.lastIndexOf('/');
+							if(separatorIndex < 0) {
+								separatorIndex = toPath.lastIndexOf('\\');
 							}
-							if(si >= 0) {
-								toPath = toPath.substring(si + 1);
+							if(separatorIndex >= 0) {
+								toPath = toPath.substring(separatorIndex + 1);
 							}
 						} else {
 							toPath = "";
 						}
-						NotificationCompat.Builder nb = getNotificationBuilder();
+						NotificationCompat.Builder builder = getNotificationBuilder();
 						// The byte counts are cast to int for the progress bar. Sizes above
 						// Integer.MAX_VALUE bytes, about 2 GiB, would wrap. A max of 0, when
 						// TOTAL_BYTES is missing, gives an empty bar.
-						nb.setContentText(toPath).setProgress((int)max, (int)progress, false);
-						Notification notification = nb.build();
+						builder.setContentText(toPath).setProgress((int)max, (int)progress, false);
+						Notification notification = builder.build();
 						notificationManager.notify(R.id.audio_download_notification, notification);
 					}
 				}
@@ -403,8 +403,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 							}
 						}
 					}
-					boolean updateActive = isPending(fromUri);
-					if (updateActive) {
+					if (isPending(fromUri)) {
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(fromUri);
 							if (pendingDownloads.isEmpty()) {
@@ -604,7 +603,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	 */
 	private void saveIfChanged() {
 		if (hasChanged()) {
-			long timestamp = System.currentTimeMillis();
 			startSaving(currentFile, cacheMap);
 		}
 	}
@@ -632,8 +630,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	 * adopted, and with merge set it takes over entries from the previous map.
 	 */
 	private void setCurrentFile(String fileName, boolean merge) {
-		AudioCacheMap toBeMerged = getCacheMap(fileName);
-		if(toBeMerged == null) {
+		AudioCacheMap registeredMap = getCacheMap(fileName);
+		if(registeredMap == null) {
 			if (!merge || cacheMap == null) {
 				cacheMap = new AudioCacheMap(deleteListener);
 			}
@@ -641,14 +639,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			registerCacheMap(fileName, cacheMap);
 			loadFile(fileName);
 		} else {
-			toBeMerged.deleteListener = deleteListener;
-			toBeMerged.statusListener = statusListener;
+			registeredMap.deleteListener = deleteListener;
+			registeredMap.statusListener = statusListener;
 			if(merge && cacheMap != null) {
-				if (toBeMerged != cacheMap) {
-					toBeMerged.mergeFrom(cacheMap);
+				if (registeredMap != cacheMap) {
+					registeredMap.mergeFrom(cacheMap);
 				}
 			}
-			cacheMap = toBeMerged;
+			cacheMap = registeredMap;
 		}
 		currentFile = fileName;
 	}
@@ -749,8 +747,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	}
 
 	public final boolean isInCache(String fromUri) {
-		boolean result = cacheMap != null && cacheMap.isInCache(fromUri);
-		return result;
+		return cacheMap != null && cacheMap.isInCache(fromUri);
 	}
 
 	public final boolean download(String fromUri) {
