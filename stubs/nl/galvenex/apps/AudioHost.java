@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -76,7 +77,7 @@ public final class AudioHost {
 		try {
 			exchange.getResponseHeaders().add("icy-name", STREAM_NAME);
 			exchange.getResponseHeaders().add("icy-br", String.valueOf(BITRATE_KBPS));
-			send(exchange, 200, "audio/x-wav", Files.readAllBytes(new File(root, "live.wav").toPath()));
+			send(exchange, HttpURLConnection.HTTP_OK, "audio/x-wav", Files.readAllBytes(new File(root, "live.wav").toPath()));
 		} finally {
 			synchronized (this) {
 				listeners--;
@@ -91,18 +92,18 @@ public final class AudioHost {
 			line = listeners + ",1," + peakListeners + "," + MAX_LISTENERS + "," + uniqueListeners.size() + "," + BITRATE_KBPS + "," + SONG_TITLE;
 		}
 		exchange.getResponseHeaders().add("icy-name", STREAM_NAME);
-		send(exchange, 200, "text/html", ("<html><body>" + line + "</body></html>").getBytes(StandardCharsets.UTF_8));
+		send(exchange, HttpURLConnection.HTTP_OK, "text/html", ("<html><body>" + line + "</body></html>").getBytes(StandardCharsets.UTF_8));
 	}
 
 	private void file(HttpExchange exchange, String path) throws IOException {
 		File file = new File(root, path).getCanonicalFile();
 		if (!file.getPath().startsWith(root.getPath() + File.separator) || !file.isFile()) {
-			send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+			send(exchange, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 			return;
 		}
 		String name = file.getName();
 		String type = name.endsWith(".xml") ? "application/rss+xml" : name.endsWith(".wav") ? "audio/x-wav" : name.endsWith(".html") ? "text/html" : "application/octet-stream";
-		send(exchange, 200, type, Files.readAllBytes(file.toPath()));
+		send(exchange, HttpURLConnection.HTTP_OK, type, Files.readAllBytes(file.toPath()));
 	}
 
 	private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
