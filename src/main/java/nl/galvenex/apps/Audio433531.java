@@ -168,7 +168,7 @@ public class Audio433531 extends AndromoActivity implements View.OnClickListener
     /**
      * Cleared when the cache service disconnects.
      */
-    private AudioCacheControl pendingTask;
+    private AudioCacheControl cacheControl;
 
     /**
      * Inflated in onCreateDialog; onPrepareDialog fills it and onSaveInstanceState reads its
@@ -223,7 +223,7 @@ public class Audio433531 extends AndromoActivity implements View.OnClickListener
     /**
      * Set when the activity hands over a retained instance and cleared again in onPause.
      */
-    private boolean _retainingInstance;
+    private boolean retainingInstance;
 
     private Toast toast = null;
 
@@ -273,7 +273,7 @@ public class Audio433531 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
 
             if (audioService != null && isPlayingCurrentList() && audioService.getState() == AudioService.PlayerState.Paused) {
-                startTitleBlink();
+                startTimeBlink();
             }
 
             if (playlist != null && audioService != null) {
@@ -326,7 +326,7 @@ public class Audio433531 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared; audioService keeps its last reference until onDestroy, and
             // bindingStarted stays set until onStop.
             serviceBound = false;
@@ -352,14 +352,14 @@ public class Audio433531 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingTask = null;
+            cacheControl = null;
         }
     };
 
     // Blinks the current time while playback is not running
-    private TitleBlinker titleBlinker = new TitleBlinker(new Runnable() {
+    private TimeBlinker timeBlinker = new TimeBlinker(new Runnable() {
         @Override
         public final void run() {
             // Each tick toggles visibility, so two ticks make one full blink; when the view has
@@ -437,8 +437,8 @@ public class Audio433531 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        if (titleBlinker != null) {
-                            titleBlinker.stop();
+                        if (timeBlinker != null) {
+                            timeBlinker.stop();
                         }
                         if (currentTimeView != null) {
                             currentTimeView.setVisibility(View.VISIBLE);
@@ -447,7 +447,7 @@ public class Audio433531 extends AndromoActivity implements View.OnClickListener
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startTimeBlink();
                         break;
 
                     case Stopped:
@@ -461,7 +461,7 @@ public class Audio433531 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startTimeBlink();
                         // Clears the title only when it shows real text; the no_track placeholder
                         // is left in place.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -476,7 +476,7 @@ public class Audio433531 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        startTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -618,7 +618,7 @@ public class Audio433531 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingCurrentList() && audioService.getState() == AudioService.PlayerState.Paused) {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                 }
             }
@@ -711,7 +711,7 @@ public class Audio433531 extends AndromoActivity implements View.OnClickListener
                 // At both call sites, playlist already refers to newPlaylist, so this asks whether
                 // the service's list differs from the new one before carrying the current track
                 // over.
-                if (!audioPlaylist.matches((Object) playlist)) {
+                if (!audioPlaylist.matches(playlist)) {
                     // A different playlist in the service is not touched.
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -1431,7 +1431,7 @@ public class Audio433531 extends AndromoActivity implements View.OnClickListener
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startTitleBlink();
+            startTimeBlink();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1444,9 +1444,9 @@ public class Audio433531 extends AndromoActivity implements View.OnClickListener
     /**
      * Does nothing until the current-time view has been found by setCurrentTimeText.
      */
-    private void startTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.start();
+    private void startTimeBlink() {
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.start();
 
             // The view is made visible at the start so the blink always begins from a shown state.
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1897,15 +1897,15 @@ public class Audio433531 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 @Override
-                                public void setCancelled(String html) {
+                                public void setCancelled(String uri) {
                                     trackInfoTask = null;
                                     trackInfoItem = null;
 
                                     // Remembers the uri so isNewHtml rejects the next lookup for
                                     // the same stream.
-                                    lastBadHtml = html;
+                                    lastBadHtml = uri;
 
-                                    handler.post(new Audio433531$19(Audio433531.this));
+                                    handler.post(new Audio433531_ShowTrackInfoError(Audio433531.this));
                                 }
 
                                 // Stream details open the info dialog through showTrackInfoDialog,
@@ -1938,15 +1938,15 @@ public class Audio433531 extends AndromoActivity implements View.OnClickListener
                             TrackInfo tags = new TrackInfo();
                             tags.artist = artist;
                             tags.album = album;
-                            new Audio433531$17(Audio433531.this, item).onTrackInfo(tags);
+                            new Audio433531_TrackInfoCallback(Audio433531.this, item).onTrackInfo(tags);
                         }
 
                         @Override
-                        public void setCancelled(String html) {
+                        public void setCancelled(String uri) {
                             trackInfoItem = null;
                             trackInfoTask = null;
 
-                            handler.post(new Audio433531$19(Audio433531.this));
+                            handler.post(new Audio433531_ShowTrackInfoError(Audio433531.this));
                         }
 
                         @Override
@@ -2031,10 +2031,9 @@ public class Audio433531 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             // Runs off the UI thread and reads the activity's playlist and services directly, with
             // no copy made first.
-            Playlist currentPlaylist = activity.playlist;
             boolean modified = false;
 
-            if (currentPlaylist != null && activity.cacheService != null) {
+            if (activity.playlist != null && activity.cacheService != null) {
                 // keepDownloaded decides whether cached files count as complete; downloadQueued
                 // decides whether queued items start downloading now.
                 boolean keepDownloadedFiles = CachePrefs.keepDownloaded();
@@ -2240,7 +2239,7 @@ public class Audio433531 extends AndromoActivity implements View.OnClickListener
         if (musicControlsViewStub != null) {
             musicControlsViewStub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the id that the inflated layout already has on its root view.
-            musicControlsViewStub.setInflatedId(-1);
+            musicControlsViewStub.setInflatedId(View.NO_ID);
 
             if (musicControlsViewStub.inflate() == null) {
                 musicControlsViewStub.setVisibility(View.GONE);
@@ -2359,7 +2358,7 @@ public class Audio433531 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // An expandable list is loaded from its saved file, accepting one day of age
                 // (86400000 ms), or 0 while a track info dialog is shown or being restored.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? Audio433531_PlaylistManager.DAY_IN_MILLISECS : 0L);
             }
             else {
                 // A list that needs no expansion is built straight from the resource arrays and
@@ -2468,24 +2467,24 @@ public class Audio433531 extends AndromoActivity implements View.OnClickListener
 
         // Play, pause, previous, next and the two time and title texts take the accent color; the
         // shuffle and repeat icons take the indicator color.
-        ImageView button = (ImageView) findViewById(R.id.play);
-        if (button != null) {
-            button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView play = (ImageView) findViewById(R.id.play);
+        if (play != null) {
+            play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView button2 = (ImageView) findViewById(R.id.pause);
-        if (button2 != null) {
-            button2.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView pause = (ImageView) findViewById(R.id.pause);
+        if (pause != null) {
+            pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textBox = (TextView) findViewById(R.id.track_title);
-        if (textBox != null) {
-            textBox.setTextColor(accentColor);
+        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        if (trackTitle != null) {
+            trackTitle.setTextColor(accentColor);
         }
 
-        TextView textBox2 = (TextView) findViewById(R.id.time_current);
-        if (textBox2 != null) {
-            textBox2.setTextColor(accentColor);
+        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        if (timeCurrent != null) {
+            timeCurrent.setTextColor(accentColor);
         }
 
         ImageView prev = (ImageView) findViewById(R.id.prev);
@@ -2706,7 +2705,7 @@ public class Audio433531 extends AndromoActivity implements View.OnClickListener
             }
 
             if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(Audio433531_PlaylistManager.DAY_IN_MILLISECS);
             }
         }
     }
@@ -2717,7 +2716,7 @@ public class Audio433531 extends AndromoActivity implements View.OnClickListener
 
         // Saves the list position and current track whenever the activity leaves the foreground.
         saveListState();
-        _retainingInstance = false;
+        retainingInstance = false;
     }
 
     @Override
@@ -2948,8 +2947,7 @@ public class Audio433531 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
                             // Separate request codes for the two pending intents keep the system
                             // from treating them as one PendingIntent.
-                            int requestService = RequestCodes.nextId();
-                            Playlist savePlaylist = playlist;
+                            int serviceRequestCode = RequestCodes.nextId();
                             String title = audioItem.title;
 
                             // Intent for continuing with audio playback
@@ -2960,8 +2958,8 @@ public class Audio433531 extends AndromoActivity implements View.OnClickListener
                             serviceIntent.putExtra("nl.galvenex.apps.extra.TRACK_INDEX", index);
                             serviceIntent.putExtra("nl.galvenex.apps.extra.PLAYER_TYPE", 0);
 
-                            if (savePlaylist != null) {
-                                serviceIntent.putExtra("nl.galvenex.apps.extra.PLAYLIST_ID", savePlaylist.id);
+                            if (playlist != null) {
+                                serviceIntent.putExtra("nl.galvenex.apps.extra.PLAYLIST_ID", playlist.id);
                             }
 
                             // Tell the service which playlist manager to talk to
@@ -2979,7 +2977,7 @@ public class Audio433531 extends AndromoActivity implements View.OnClickListener
 
                             // Flags 0 leave the pending intent mutable and without extra creation
                             // flags.
-                            PendingIntent startAudioServiceIntent = PendingIntent.getService(this, requestService, serviceIntent, 0);
+                            PendingIntent startAudioServiceIntent = PendingIntent.getService(this, serviceRequestCode, serviceIntent, 0);
 
                             if (startAudioServiceIntent != null) {
                                 // A bound cache service starts the download directly; otherwise a
@@ -3292,7 +3290,7 @@ public class Audio433531 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        _retainingInstance = true;
+        retainingInstance = true;
 
         return super.onRetainCustomNonConfigurationInstance();
     }
@@ -3362,9 +3360,9 @@ public class Audio433531 extends AndromoActivity implements View.OnClickListener
             // Otherwise show the uri
             else {
                 // With no uri either, the text inside listening_to is empty.
-                String fileName = item.uri;
+                String uri = item.uri;
 
-                if (fileName != null && fileName.length() > 0) {
+                if (uri != null && uri.length() > 0) {
                     trackText = item.uri;
                 }
             }
@@ -3634,10 +3632,10 @@ public class Audio433531 extends AndromoActivity implements View.OnClickListener
     }
 
     // Fills the track info fields for the given item and stream info
-    private void showTrackInfo(AudioItem audioItem, ShoutcastInfo info) {
+    private void fillTrackInfo(AudioItem audioItem, ShoutcastInfo info) {
         // Stream details fill the title and stream fields; otherwise only title and description
         // are set. Artist, album and year are cleared: a file's tags come through
-        // Audio433531$17.
+        // Audio433531_TrackInfoCallback.
         String newShoutcast;
 
         // Compared by identity against the shared none() value, which marks that there are no
@@ -3655,10 +3653,10 @@ public class Audio433531 extends AndromoActivity implements View.OnClickListener
             // One line each for online status, current listeners against the limit, peak
             // listeners, maximum listeners and bitrate, joined by the platform line separator.
             newShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
-                    + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit)) + eol
-                    + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + eol
-                    + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + eol
-                    + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + eol
+                    + getString(R.string.metadata_peak_listeners, info.peakListeners) + eol
+                    + getString(R.string.metadata_max_listeners, info.maxListeners) + eol
+                    + getString(R.string.metadata_bitrate, info.bitrate);
         } else {
             trackInfoTitle = audioItem.title;
             newShoutcast = "";
@@ -3687,7 +3685,7 @@ public class Audio433531 extends AndromoActivity implements View.OnClickListener
                     // never shown together.
                     removeDialog(GETTING_TRACK_INFO_DIALOG);
 
-                    showTrackInfo(audioItem, shoutcastInfo);
+                    fillTrackInfo(audioItem, shoutcastInfo);
                     // A new info dialog always opens at the top.
                     trackInfoScrollY = 0;
 
@@ -3713,7 +3711,7 @@ public class Audio433531 extends AndromoActivity implements View.OnClickListener
         trackInfoScrollY = 0;
     }
 
-    // Blanks the values a lookup left unset (a track without tags), as showTrackInfo stores them
+    // Blanks the values a lookup left unset (a track without tags), as fillTrackInfo stores them
     void updateTrackInfoFields() {
         trackInfoArtist = trackInfoArtist != null ? trackInfoArtist : "";
         trackInfoAlbum = trackInfoAlbum != null ? trackInfoAlbum : "";

@@ -1,18 +1,18 @@
 package nl.galvenex.apps;
 
-final class Audio433531$17 implements TrackCallback {
+final class Audio433531_TrackInfoCallback implements TrackCallback {
 	final Audio433531 owner;
 	final AudioItem item;
 
-	Audio433531$17(Audio433531 audio, AudioItem audioItem) {
+	Audio433531_TrackInfoCallback(Audio433531 audio, AudioItem audioItem) {
 		owner = audio;
 		item = audioItem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
-		owner.removeDialog(3);
+		// The progress dialog is removed before the info dialog is shown, so the two never appear together.
+		owner.removeDialog(Audio433531.GETTING_TRACK_INFO_DIALOG);
 		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
 
@@ -32,6 +32,6 @@ final class Audio433531$17 implements TrackCallback {
 		owner.updateTrackInfoFields();
 		owner.showingTrackInfo = true;
 		owner.refreshTrackInfo();
-		owner.showDialog(2);
+		owner.showDialog(Audio433531.TRACK_INFO_DIALOG);
 	}
 }

@@ -1,10 +1,10 @@
 package nl.galvenex.apps;
 
-final class Audio433531$16 implements MetadataTask.TrackListener {
+final class Audio433531_TrackInfoListener implements MetadataTask.TrackListener {
 	final Audio433531 owner;
 	final AudioItem item;
 
-	Audio433531$16(Audio433531 audio, AudioItem audioItem) {
+	Audio433531_TrackInfoListener(Audio433531 audio, AudioItem audioItem) {
 		owner = audio;
 		item = audioItem;
 	}

@@ -1,10 +1,10 @@
 package nl.galvenex.apps;
 
-final class Audio453935$18 implements Runnable {
+final class Audio453935_ShowBasicTrackInfo implements Runnable {
 	final Audio453935 owner;
 	final AudioItem item;
 
-	Audio453935$18(Audio453935 audio, AudioItem audioItem) {
+	Audio453935_ShowBasicTrackInfo(Audio453935 audio, AudioItem audioItem) {
 		owner = audio;
 		item = audioItem;
 	}
@@ -12,7 +12,7 @@ final class Audio453935$18 implements Runnable {
 	@Override
 	public final void run() {
 		// Opens the info dialog with only title and description, leaving the other fields blank.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio433531.GETTING_TRACK_INFO_DIALOG);
 		owner.resetTrackInfo();
 		// Refresh runs before the fields are filled here, unlike the listener path, where it runs
 		// after them.
@@ -25,6 +25,6 @@ final class Audio453935$18 implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfoFields();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio433531.TRACK_INFO_DIALOG);
 	}
 }

@@ -2,15 +2,15 @@ package nl.galvenex.apps;
 
 import android.widget.Toast;
 
-final class Audio453935$19 implements Runnable {
+final class Audio453935_ShowTrackInfoError implements Runnable {
 	final Audio453935 owner;
 
-	Audio453935$19(Audio453935 audio) { owner = audio; }
+	Audio453935_ShowTrackInfoError(Audio453935 audio) { owner = audio; }
 
 	@Override
 	public final void run() {
-		// Closes dialog 3 and shows a long toast instead of the info dialog.
-		owner.removeDialog(3);
+		// Closes the progress dialog and shows a long toast instead of the info dialog.
+		owner.removeDialog(Audio433531.GETTING_TRACK_INFO_DIALOG);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

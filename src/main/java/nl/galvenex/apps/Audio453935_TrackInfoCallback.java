@@ -1,18 +1,18 @@
 package nl.galvenex.apps;
 
-final class Audio453935$17 implements TrackCallback {
+final class Audio453935_TrackInfoCallback implements TrackCallback {
 	final Audio453935 owner;
 	final AudioItem item;
 
-	Audio453935$17(Audio453935 audio, AudioItem audioItem) {
+	Audio453935_TrackInfoCallback(Audio453935 audio, AudioItem audioItem) {
 		owner = audio;
 		item = audioItem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
-		owner.removeDialog(3);
+		// The progress dialog is removed before the info dialog is shown, so the two never appear together.
+		owner.removeDialog(Audio433531.GETTING_TRACK_INFO_DIALOG);
 		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
 
@@ -32,6 +32,6 @@ final class Audio453935$17 implements TrackCallback {
 		owner.updateTrackInfoFields();
 		owner.showingTrackInfo = true;
 		owner.refreshTrackInfo();
-		owner.showDialog(2);
+		owner.showDialog(Audio433531.TRACK_INFO_DIALOG);
 	}
 }

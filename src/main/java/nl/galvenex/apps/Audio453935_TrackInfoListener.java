@@ -1,10 +1,10 @@
 package nl.galvenex.apps;
 
-final class Audio453935$16 implements MetadataTask.TrackListener {
+final class Audio453935_TrackInfoListener implements MetadataTask.TrackListener {
 	final Audio453935 owner;
 	final AudioItem item;
 
-	Audio453935$16(Audio453935 audio, AudioItem audioItem) {
+	Audio453935_TrackInfoListener(Audio453935 audio, AudioItem audioItem) {
 		owner = audio;
 		item = audioItem;
 	}

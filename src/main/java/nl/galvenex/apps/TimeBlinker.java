@@ -4,14 +4,14 @@ import android.os.Handler;
 import android.os.Looper;
 
 /** Runs its tick on the main thread every half second between start and stop. */
-final class TitleBlinker {
+final class TimeBlinker {
 	private static final long INTERVAL_MILLIS = 500L;
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final Runnable tick;
 	private boolean running;
 
-	TitleBlinker(final Runnable onTick) {
+	TimeBlinker(final Runnable onTick) {
 		tick = new Runnable() {
 			@Override
 			public void run() {

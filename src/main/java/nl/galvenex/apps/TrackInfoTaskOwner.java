@@ -4,7 +4,7 @@ package nl.galvenex.apps;
 interface TrackInfoTaskOwner {
 	void setTrackInfo(String title, String artist, String album);
 
-	void setCancelled(String html);
+	void setCancelled(String uri);
 
 	void setShoutcastInfo(ShoutcastInfo info);
 }
