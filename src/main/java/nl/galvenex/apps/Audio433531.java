@@ -997,8 +997,8 @@ public class Audio433531 extends AndromoActivity implements View.OnClickListener
      * True for a non-null uri that is not the last failed one. A stream whose lookup was
      * cancelled, for example, goes straight to the dialog without stream details on the next try.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**

@@ -46,8 +46,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 5: a row's track set as ringtone, notification or alarm sound, with the steps and refusals
- * before it. Job 6: a row's Share and the options menu's Share send the "listening to" text.
+ * A row's track set as ringtone, notification or alarm sound, with the steps and refusals before
+ * it; a row's Share and the options menu's Share send the "listening to" text.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SoundAndShareTest {

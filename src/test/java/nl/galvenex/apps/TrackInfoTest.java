@@ -164,7 +164,7 @@ public class TrackInfoTest {
 		system.run();
 		Dialog before = ShadowDialog.getLatestDialog();
 
-		// A fresh service: the interim AudioService (issue 3) can't yet tell its current track.
+		// A fresh system: the recreated screen binds new services, so the dialog comes back from its saved state alone.
 		system = new AndroidSystem();
 		controller.recreate();
 		system.run();
